@@ -1,0 +1,32 @@
+package zame.thebrowser.details;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.FrameLayout;
+
+import zame.thebrowser.activities.DetailsActivity;
+
+public class DetailsLayout extends FrameLayout {
+	private DetailsActivity activity;
+	private boolean isImeActive;
+
+	public DetailsLayout(Context context, AttributeSet attrs) {
+		super(context, attrs);
+		activity = (DetailsActivity) context;
+	}
+
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		final int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+		final int actualHeight = getHeight();
+
+		if (actualHeight > proposedheight) {
+			isImeActive = true;
+		} else if (isImeActive) {
+			isImeActive = false;
+			activity.headerOver.unFocus();
+		}
+
+		super.onMeasure(widthMeasureSpec, heightMeasureSpec);
+	}
+}

@@ -1,0 +1,5 @@
+package zame.thebrowser.models;
+
+public interface IDetailsUrl {
+	String getDetailsUrl();
+}
