@@ -3,6 +3,7 @@ package zame.thebrowser;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -10,13 +11,25 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.util.function.BooleanSupplier;
 
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import thebrowser.server.TbApiServer;
 
+import zame.thebrowser.activities.MainActivity;
+import zame.thebrowser.adapters.ItemAdapter;
 import zame.thebrowser.providers.TbApi;
 
 /**
@@ -29,7 +42,7 @@ public abstract class AppTestCase {
 
 	protected String data() {
 		return "{\"sections\":[{\"id\":3,\"name\":\"Politics\"},{\"id\":5,\"name\":\"Science\"}],"
-			+ "\"items\":{\"3\":[" + articles(3, 25) + "],\"5\":[],"
+			+ "\"items\":{\"3\":[" + articles(3, 25) + "],\"5\":[{\"id\":501,\"timestamp\":500,\"item_type\":\"article\",\"title\":\"A report\",\"url\":\"" + page("report.pdf") + "\"}],"
 			+ "\"botm\":[" + articles(-2, 1) + "],"
 			+ "\"interviews\":[{\"id\":801,\"timestamp\":800,\"item_type\":\"interview\",\"title\":\"Books on the sea\",\"byline\":\"By a sailor\",\"teaser\":\"Five books\",\"content\":\"<p>Full interview</p>\",\"shorturl\":\"" + page("sea") + "\"}],"
 			+ "\"videos\":[{\"id\":701,\"timestamp\":700,\"item_type\":\"video\",\"title\":\"A lecture\",\"content\":\"On time\",\"image\":\"" + page("thumb.png") + "\",\"url\":\"http://www.youtube.com/watch?v=abc\"},"
@@ -91,5 +104,64 @@ public abstract class AppTestCase {
 		TbApi.authorize("reader", "secret");
 		TbApi.makeSubscriptionRequest(TbApplication.self.settings.getUid(), (int)(System.currentTimeMillis() / 1000L), 86400);
 		TbApi.updateUser();
+	}
+
+	public MainActivity startMain() {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		waitFor(() -> TbApplication.self.updateSectionsTask == null);
+		return activity;
+	}
+
+	public static List<String> shownSections(MainActivity activity) {
+		ListView list = activity.findViewById(R.id.sectionsList);
+		List<String> names = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			for (int id : new int[] { R.id.header, R.id.separator, R.id.section }) {
+				TextView text = row.findViewById(id);
+				if (text.getVisibility() == View.VISIBLE) {
+					names.add(text.getText().toString());
+				}
+			}
+		}
+		return names;
+	}
+
+	public void openSection(MainActivity activity, String name) {
+		ListView list = activity.findViewById(R.id.sectionsList);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (int i = 0; i < list.getChildCount(); i++) {
+			for (int id : new int[] { R.id.header, R.id.section }) {
+				TextView text = list.getChildAt(i).findViewById(id);
+				if (text.getVisibility() == View.VISIBLE && text.getText().toString().equals(name)) {
+					text.performClick();
+					waitFor(() -> TbApplication.self.updateItemsTask == null);
+					return;
+				}
+			}
+		}
+		throw new AssertionError("no section " + name);
+	}
+
+	public static ListView itemsList(MainActivity activity) {
+		return ((PullToRefreshListView)activity.findViewById(R.id.itemsPullList)).getRefreshableView();
+	}
+
+	public static zame.thebrowser.models.TbItem itemAt(MainActivity activity, int position) {
+		ListView list = itemsList(activity);
+		return ((ItemAdapter.ItemViewHolder)list.getAdapter().getView(position, null, list).getTag()).item;
+	}
+
+	public static String rowText(MainActivity activity, int position, int viewId) {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		return ((TextView)itemsList(activity).getChildAt(position).findViewById(viewId)).getText().toString();
+	}
+
+	/** taps the row at position of the items list; answers the activity that it started */
+	public static Intent tapItem(MainActivity activity, int position) {
+		shadowOf(Looper.getMainLooper()).idle();
+		ListView list = itemsList(activity);
+		list.performItemClick(list.getChildAt(position), position, list.getAdapter().getItemId(position));
+		return shadowOf(activity).getNextStartedActivity();
 	}
 }
