@@ -48,7 +48,8 @@ public abstract class AppTestCase {
 			+ "\"videos\":[{\"id\":701,\"timestamp\":700,\"item_type\":\"video\",\"title\":\"A lecture\",\"content\":\"On time\",\"image\":\"" + page("thumb.png") + "\",\"url\":\"http://www.youtube.com/watch?v=abc\"},"
 			+ "{\"id\":702,\"timestamp\":699,\"item_type\":\"video\",\"title\":\"A talk\",\"content\":\"On clocks\",\"image\":\"\",\"url\":\"http://www.vimeo.com/42\"}],"
 			+ "\"quotations\":[{\"id\":601,\"timestamp\":600,\"item_type\":\"quotation\",\"date\":\"10 December\",\"content\":\"" + page("q") + " | Anonymous | Handy thing\"}]},"
-			+ "\"pages\":{\"/pages/a1\":\"<html><head><style>p{}</style></head><body><p>Article one text</p><script>x()</script></body></html>\"},"
+			+ "\"pages\":{\"/pages/a1\":\"<html><head><style>p{}</style></head><body><p>Article one text</p><script>x()</script></body></html>\","
+			+ "\"/pages/long\":\"<body><p>" + "Long text. ".repeat(30) + "</p></body>\"},"
 			+ "\"users\":[{\"username\":\"reader\",\"password\":\"secret\",\"email\":\"reader@example.com\"},"
 			+ "{\"username\":\"blocked\",\"password\":\"secret\",\"email\":\"b@example.com\",\"blocked\":true}]}";
 	}

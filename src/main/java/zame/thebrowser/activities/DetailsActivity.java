@@ -379,7 +379,7 @@ public class DetailsActivity extends Activity {
 		if (desc.length() > 255)
 			desc = desc.substring(0, 255);
 
-		ItemsProvider.saveToBookmarks(item, currentUrl, title, desc);
+		ItemsProvider.saveToBookmarks(null, currentUrl, title, desc);
 
 	}
 
