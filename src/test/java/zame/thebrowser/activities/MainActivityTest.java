@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
@@ -16,7 +15,6 @@ import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
@@ -31,7 +29,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import zame.thebrowser.AppTestCase;
@@ -39,7 +36,6 @@ import zame.thebrowser.R;
 import zame.thebrowser.TbApplication;
 import zame.thebrowser.TbSettings;
 import zame.thebrowser.cache.CachingManager;
-import zame.thebrowser.adapters.ItemAdapter;
 import zame.thebrowser.providers.SectionsProvider;
 
 public class MainActivityTest extends AppTestCase {
