@@ -149,6 +149,7 @@ public class DetailsActivity extends Activity {
 		if (currentBrowser != normalBrowser)
 			setCurrentBrowser(normalBrowser);
 
+		isBackPressed = true;
 		normalBrowser.reallyGoBack();
 
 		updateButtons();
@@ -160,6 +161,7 @@ public class DetailsActivity extends Activity {
 		if (currentBrowser != normalBrowser)
 			setCurrentBrowser(normalBrowser);
 
+		isBackPressed = true;
 		normalBrowser.reallyGoForward();
 
 		updateButtons();

@@ -37,6 +37,7 @@ import zame.thebrowser.AppTestCase;
 import zame.thebrowser.R;
 import zame.thebrowser.TbApplication;
 import zame.thebrowser.cache.CachingManager;
+import zame.thebrowser.providers.TbApi;
 
 public class DetailsActivityTest extends AppTestCase {
 
@@ -76,11 +77,19 @@ public class DetailsActivityTest extends AppTestCase {
 		assertEquals(page("a24"), shadowOf(web(details, R.id.normal)).getLastLoadedUrl());
 		assertTrue(details.findViewById(R.id.header).findViewById(R.id.prev).isEnabled());
 
+		assertEquals(TbApi.getParsedUrl(page("a24")), details.currentParsedUrl);
+
+		// Robolectric's web view does not start the page that back or forward brings in: as a real one, tell its client
+		WebView normal = web(details, R.id.normal);
 		details.findViewById(R.id.header).findViewById(R.id.prev).performClick();
-		assertEquals(page("a25"), web(details, R.id.normal).getUrl());
+		assertEquals(page("a25"), normal.getUrl());
+		normal.getWebViewClient().onPageStarted(normal, normal.getUrl(), null);
+		assertEquals(TbApi.getParsedUrl(page("a25")), details.currentParsedUrl);
 		assertTrue(details.findViewById(R.id.header).findViewById(R.id.next).isEnabled());
 		details.findViewById(R.id.header).findViewById(R.id.next).performClick();
-		assertEquals(page("a24"), web(details, R.id.normal).getUrl());
+		assertEquals(page("a24"), normal.getUrl());
+		normal.getWebViewClient().onPageStarted(normal, normal.getUrl(), null);
+		assertEquals(TbApi.getParsedUrl(page("a24")), details.currentParsedUrl);
 	}
 
 	@Test
