@@ -3,10 +3,13 @@ package zame.thebrowser.ui;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.ListView;
 
 /**
- * A list whose rows are dragged to another place; the drop listener is told where from and where to
+ * A list whose rows are dragged to another place after a long press; the drop listener is told where from and where to.
+ * Touches that did not start a drag go to the list, so it scrolls
  */
 public class DragNDropListView extends ListView {
 
@@ -19,6 +22,14 @@ public class DragNDropListView extends ListView {
 
 	public DragNDropListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
+
+		setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
+			@Override
+			public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+				dragFromPosition = position;
+				return true;
+			}
+		});
 	}
 
 	public void setDropListener(DropListener dropListener) {
@@ -30,10 +41,6 @@ public class DragNDropListView extends ListView {
 		int position = pointToPosition((int)ev.getX(), (int)ev.getY());
 
 		switch (ev.getAction()) {
-			case MotionEvent.ACTION_DOWN:
-				dragFromPosition = position;
-				break;
-
 			case MotionEvent.ACTION_MOVE:
 				if (dragFromPosition != INVALID_POSITION) {
 					return true;

@@ -9,10 +9,12 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ViewFlipper;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -54,8 +56,24 @@ public class SettingsTest extends AppTestCase {
 		assertEquals(AboutActivity.class.getName(), clickPreference(settings, 3).getComponent().getClassName());
 	}
 
+	/** twelve sections, more than the reorder list shows at once */
+	@Override
+	protected String data() {
+		StringBuilder more = new StringBuilder();
+		for (int id = 11; id <= 20; id++) {
+			more.append(",{\"id\":").append(id).append(",\"name\":\"Section ").append(id).append("\"}");
+		}
+		return super.data().replace("\"name\":\"Science\"}", "\"name\":\"Science\"}" + more);
+	}
+
+	protected static void touch(ListView list, int action, int y) {
+		long now = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(now, now, action, 10, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+	}
+
 	@Test
-	public void draggingASectionKeepsTheNewOrder() {
+	public void draggingASectionAfterALongPressKeepsTheNewOrderAndAScrollKeepsIt() {
 		ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
 		waitFor(() -> TbApplication.self.updateSectionsTask == null);
 		controller.pause().stop();
@@ -64,17 +82,21 @@ public class SettingsTest extends AppTestCase {
 		DragNDropListView list = (DragNDropListView)reorder.getListView();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("POLITICS", ((TextView)list.getChildAt(0)).getText().toString());
-		View from = list.getChildAt(0);
-		View to = list.getChildAt(1);
-		long now = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, from.getTop() + 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, 10, to.getTop() + 5, 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_UP, 10, to.getTop() + 5, 0));
-		shadowOf(Looper.getMainLooper()).idle();
+		touch(list, MotionEvent.ACTION_DOWN, list.getChildAt(0).getTop() + 5);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + ViewConfiguration.getTapTimeout()));
+		touch(list, MotionEvent.ACTION_MOVE, list.getChildAt(1).getTop() + 5);
+		touch(list, MotionEvent.ACTION_UP, list.getChildAt(1).getTop() + 5);
 		assertEquals("SCIENCE", ((TextView)list.getChildAt(0)).getText().toString());
 
+		touch(list, MotionEvent.ACTION_DOWN, list.getHeight() - 5);
+		for (int y = list.getHeight() - 45; y > 0; y -= 40) {
+			touch(list, MotionEvent.ACTION_MOVE, y);
+		}
+		touch(list, MotionEvent.ACTION_UP, 5);
+		assertTrue(list.getFirstVisiblePosition() > 0);
+
 		controller.restart().resume();
-		assertEquals(Arrays.asList("BEST OF THE MOMENT", "FIVEBOOKS INTERVIEWS", "HIGHLIGHTS", "SCIENCE", "POLITICS"), shownSections(controller.get()));
+		assertEquals(Arrays.asList("HIGHLIGHTS", "SCIENCE", "POLITICS", "SECTION 11"), shownSections(controller.get()).subList(2, 6));
 	}
 
 	@Test
