@@ -44,7 +44,7 @@ public abstract class AppTestCase {
 		return "{\"sections\":[{\"id\":3,\"name\":\"Politics\"},{\"id\":5,\"name\":\"Science\"}],"
 			+ "\"items\":{\"3\":[" + articles(3, 25) + "],\"5\":[{\"id\":501,\"timestamp\":500,\"item_type\":\"article\",\"title\":\"A report\",\"url\":\"" + page("report.pdf") + "\"}],"
 			+ "\"botm\":[" + articles(-2, 1) + "],"
-			+ "\"interviews\":[{\"id\":801,\"timestamp\":800,\"item_type\":\"interview\",\"title\":\"Books on the sea\",\"byline\":\"By a sailor\",\"teaser\":\"Five books\",\"content\":\"<p>Full interview</p>\",\"shorturl\":\"" + page("sea") + "\"}],"
+			+ "\"interviews\":[{\"id\":801,\"timestamp\":800,\"item_type\":\"interview\",\"title\":\"Books on the sea\",\"byline\":\"By a sailor\",\"teaser\":\"Five books\",\"content\":\"<p>Full interview</p><img src='https://example.com/sea.jpg' />\",\"shorturl\":\"" + page("sea") + "\"}],"
 			+ "\"videos\":[{\"id\":701,\"timestamp\":700,\"item_type\":\"video\",\"title\":\"A lecture\",\"content\":\"On time\",\"image\":\"" + page("thumb.png") + "\",\"url\":\"http://www.youtube.com/watch?v=abc\"},"
 			+ "{\"id\":702,\"timestamp\":699,\"item_type\":\"video\",\"title\":\"A talk\",\"content\":\"On clocks\",\"image\":\"\",\"url\":\"http://www.vimeo.com/42\"}],"
 			+ "\"quotations\":[{\"id\":601,\"timestamp\":600,\"item_type\":\"quotation\",\"date\":\"10 December\",\"content\":\"" + page("q") + " | Anonymous | Handy thing\"}]},"

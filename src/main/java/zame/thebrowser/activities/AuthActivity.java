@@ -332,7 +332,7 @@ public class AuthActivity extends Activity {
 				registerUsername.setError(getString(R.string.username_required));
 				break;
 			}
-			case -1: {
+			default: {
 				registerError.setText(String.format(getString(R.string.unexpected_error), result));
 				registerError.setVisibility(View.VISIBLE);
 				break;
@@ -347,6 +347,13 @@ public class AuthActivity extends Activity {
 		} else {
 			finish();
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (progressDialog != null) { progressDialog.dismiss(); progressDialog = null; }
+		if (AuthActivity.self == this) { AuthActivity.self = null; }
 	}
 
 	@Override

@@ -300,8 +300,6 @@ public class DetailsActivity extends Activity {
 		requestedUrlToSave = null;
 
 		content = content.replace("<img ", "<img style=\"max-width:100%;\" ");
-		content = content.replace("src='https://", "src='http://");
-		content = content.replace("src=\"https://", "src=\"http://");
 
 		StringBuilder sb = new StringBuilder("<html><head>");
 		sb.append("<link rel=\"stylesheet\" type=\"text/css\" href=\"file:///android_asset/web/details.css\" />");
@@ -587,6 +585,15 @@ public class DetailsActivity extends Activity {
 		super.onPause();
 		normalBrowser.onPause();
 		parsedBrowser.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		hideBookmarkProgressDialog();
+		if (self == this) {
+			self = null;
+		}
 	}
 
 	@Override

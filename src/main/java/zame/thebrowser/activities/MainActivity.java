@@ -220,6 +220,17 @@ public class MainActivity extends Activity {
     outState.putInt(KEY_SHOWN_ITEMS_COUNT, shownItemsCount);
   }
 
+  @Override
+  protected void onDestroy() {
+    super.onDestroy();
+    if (progressDialog != null) {
+      progressDialog.dismiss();
+    }
+    if (self == this) {
+      self = null;
+    }
+  }
+
   protected void updateSections(boolean isInitialUpdate) {
     if (TbApplication.self.updateSectionsTask == null) {
       TbApplication.self.isInitialSectionsUpdate = isInitialUpdate;

@@ -102,6 +102,9 @@ public class Browser {
 	}
 
 	public void saveState(Bundle state, String key) {
+		if (webViewState == null) {
+			webViewState = new Bundle();
+		}
 		webView.saveState(webViewState);
 		state.putBundle(key, webViewState);
 	}

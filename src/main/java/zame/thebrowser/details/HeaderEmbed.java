@@ -22,7 +22,7 @@ public class HeaderEmbed {
 		this.activity = activity;
 
 		LayoutInflater inflater = (LayoutInflater) activity.getSystemService(Activity.LAYOUT_INFLATER_SERVICE);
-		viewGroup = (ViewGroup) inflater.inflate(R.layout.details_header_embed, null);
+		viewGroup = (ViewGroup) inflater.inflate(layoutId, null);
 
 		urlText = (TextView) viewGroup.findViewById(R.id.url);
 		prevButton = (ImageButton) viewGroup.findViewById(R.id.prev);

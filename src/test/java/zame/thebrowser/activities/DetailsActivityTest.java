@@ -31,6 +31,7 @@ import java.net.URLEncoder;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import zame.thebrowser.AppTestCase;
@@ -42,12 +43,13 @@ import zame.thebrowser.providers.TbApi;
 public class DetailsActivityTest extends AppTestCase {
 
 	protected Intent detailsIntent;
+	protected ActivityController<DetailsActivity> detailsController;
 
 	protected DetailsActivity openDetails(MainActivity main, String section, int position) {
 		openSection(main, section);
 		Intent intent = detailsIntent = tapItem(main, position);
 		assertEquals(DetailsActivity.class.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
+		return (detailsController = Robolectric.buildActivity(DetailsActivity.class, intent).setup()).get();
 	}
 
 	protected static WebView web(Activity activity, int id) {
@@ -90,6 +92,11 @@ public class DetailsActivityTest extends AppTestCase {
 		assertEquals(page("a24"), normal.getUrl());
 		normal.getWebViewClient().onPageStarted(normal, normal.getUrl(), null);
 		assertEquals(TbApi.getParsedUrl(page("a24")), details.currentParsedUrl);
+
+		// turning the device keeps the page and its history
+		DetailsActivity turned = detailsController.recreate().get();
+		assertEquals(page("a24"), web(turned, R.id.normal).getUrl());
+		assertTrue(web(turned, R.id.normal).canGoBack());
 	}
 
 	@Test
@@ -144,6 +151,7 @@ public class DetailsActivityTest extends AppTestCase {
 		DetailsActivity details = Robolectric.buildActivity(DetailsActivity.class, intent).setup().get();
 		assertEquals(View.VISIBLE, web(details, R.id.parsed).getVisibility());
 		assertTrue(shownText(details).contains("<h1>Books on the sea</h1><p>Full interview</p>"));
+		assertTrue(shownText(details).contains("<img style=\"max-width:100%;\" src='https://example.com/sea.jpg'"));
 	}
 
 	@Test
