@@ -16,7 +16,9 @@ import appstore.AppStore;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import zame.thebrowser.AppTestCase;
 import zame.thebrowser.R;
@@ -142,6 +144,9 @@ public class AuthActivityTest extends AppTestCase {
 		assertEquals("The subscription was not bought.", ((TextView)activity.findViewById(R.id.status)).getText().toString());
 		assertEquals(0, TbApplication.self.settings.getSubscriptionType());
 
+		// the report waits until the days are seen to be kept
+		PausedExecutorService background = new PausedExecutorService();
+		ShadowPausedAsyncTask.overrideExecutor(background);
 		AppStore.setBoughtDays(30);
 		try {
 			activity.findViewById(R.id.subscribe).performClick();
@@ -151,6 +156,8 @@ public class AuthActivityTest extends AppTestCase {
 		assertTrue(activity.isFinishing());
 		assertEquals(2, TbApplication.self.settings.getSubscriptionType());
 		assertEquals(30, TbApplication.self.settings.getSubscriptionDaysToServer());
+		background.runAll();
+		ShadowPausedAsyncTask.overrideExecutor(null);
 		waitFor(() -> TbApplication.self.sendSubscriptionRequestTask == null);
 		assertEquals(0, TbApplication.self.settings.getSubscriptionDaysToServer());
 
