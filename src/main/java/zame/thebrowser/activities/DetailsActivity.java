@@ -32,6 +32,7 @@ import zame.thebrowser.models.IDetailsUrl;
 import zame.thebrowser.models.TbArticle;
 import zame.thebrowser.models.TbItem;
 import zame.thebrowser.models.TbItemFactory;
+import zame.thebrowser.models.TbSection;
 import zame.thebrowser.providers.IntentProvider;
 import zame.thebrowser.providers.ItemsProvider;
 import zame.thebrowser.providers.TbApi;
@@ -318,7 +319,7 @@ public class DetailsActivity extends Activity {
 				sb.append("<h2>");
 				sb.append(TextUtils.htmlEncode(((TbArticle) item).getByLine()));
 				sb.append("</h2>");
-			} else if (item.getSectionId() == -103 && item instanceof IByLineUrl && ((IByLineUrl) item).getByLineUrl().length() != 0) {
+			} else if (item.getSectionId() == TbSection.FIXED_SAVED && item instanceof IByLineUrl && ((IByLineUrl) item).getByLineUrl().length() != 0) {
 				sb.append("<h2>");
 				sb.append(TextUtils.htmlEncode(((IByLineUrl) item).getByLineUrl()));
 				sb.append("</h2>");

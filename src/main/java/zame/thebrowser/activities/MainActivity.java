@@ -35,6 +35,7 @@ import zame.thebrowser.models.IDetailsUrl;
 import zame.thebrowser.models.TbInterview;
 import zame.thebrowser.models.TbItem;
 import zame.thebrowser.models.TbItemFactory;
+import zame.thebrowser.models.TbSection;
 import zame.thebrowser.models.TbVideo;
 import zame.thebrowser.providers.AuthProvider;
 import zame.thebrowser.providers.IntentProvider;
@@ -289,15 +290,15 @@ public class MainActivity extends Activity {
 
   public void flipToItemsView(int sectionId, String sectionName, boolean resetShownItemsCount, boolean withAnimation) {
     if (currentSectionId != sectionId) {
-      if (sectionId == -101) {
+      if (sectionId == TbSection.FIXED_QUOTATION) {
         TbApplication.trackPageView("/quotations");
-      } else if (sectionId == -102) {
+      } else if (sectionId == TbSection.FIXED_VIDEO) {
         TbApplication.trackPageView("/videos");
-      } else if (sectionId == -103) {
+      } else if (sectionId == TbSection.FIXED_SAVED) {
         TbApplication.trackPageView("/reading-list");
-      } else if (sectionId == -2) {
+      } else if (sectionId == TbSection.FIXED_BOTM) {
         TbApplication.trackPageView("/botm");
-      } else if (sectionId == -1) {
+      } else if (sectionId == TbSection.FIXED_INTERVIEWS) {
         TbApplication.trackPageView("/interviews");
       } else {
         TbApplication.trackPageView("/sections/" + String.valueOf(sectionId));
@@ -311,7 +312,7 @@ public class MainActivity extends Activity {
     } else if (shownItemsCount < 10) {
       shownItemsCount = 10;
     }
-    backToSectionsImageButton.setVisibility(sectionId > -100 ? View.VISIBLE : View.GONE);
+    backToSectionsImageButton.setVisibility(sectionId > TbSection.FIXED_SPECIAL ? View.VISIBLE : View.GONE);
     sectionNameTextView.setText(sectionName.toUpperCase());
     updateItemsListAdapter(false);
     if (viewFlipper.getDisplayedChild() != 1) {
@@ -372,9 +373,9 @@ public class MainActivity extends Activity {
   }
 
   protected void setItemsListFooterText() {
-    if (currentSectionId == -101) {
+    if (currentSectionId == TbSection.FIXED_QUOTATION) {
       itemsListFooterButton.setText(getString(R.string.load_more_quotations));
-    } else if (currentSectionId == -102) {
+    } else if (currentSectionId == TbSection.FIXED_VIDEO) {
       itemsListFooterButton.setText(getString(R.string.load_more_videos));
     } else {
       itemsListFooterButton.setText(getString(R.string.load_more));
@@ -390,7 +391,7 @@ public class MainActivity extends Activity {
       itemsPullListView.onRefreshComplete();
     }
     itemsListView.setSelectionFromTop(index, top);
-    if (shownItemsCount < 60 && currentSectionId != -103) {
+    if (shownItemsCount < 60 && currentSectionId != TbSection.FIXED_SAVED) {
       if (itemsListFooterView == null) {
         initItemsListFooterView();
         itemsListFooterButton.setOnClickListener(new View.OnClickListener() {
@@ -505,9 +506,9 @@ public class MainActivity extends Activity {
   public boolean onPrepareOptionsMenu(Menu menu) {
     boolean isSectionsView = viewFlipper.getDisplayedChild() == 0;
     menu.findItem(R.id.home).setVisible(!isSectionsView);
-    menu.findItem(R.id.videos).setVisible(isSectionsView || currentSectionId != -102);
-    menu.findItem(R.id.quotations).setVisible(isSectionsView || currentSectionId != -101);
-    menu.findItem(R.id.saved).setVisible(isSectionsView || currentSectionId != -103);
+    menu.findItem(R.id.videos).setVisible(isSectionsView || currentSectionId != TbSection.FIXED_VIDEO);
+    menu.findItem(R.id.quotations).setVisible(isSectionsView || currentSectionId != TbSection.FIXED_QUOTATION);
+    menu.findItem(R.id.saved).setVisible(isSectionsView || currentSectionId != TbSection.FIXED_SAVED);
     return super.onPrepareOptionsMenu(menu);
   }
 
@@ -519,10 +520,10 @@ public class MainActivity extends Activity {
         flipToSectionsView(true);
         break;
       case R.id.videos:
-        flipToItemsView(-102, getString(R.string.videos), true, true);
+        flipToItemsView(TbSection.FIXED_VIDEO, getString(R.string.videos), true, true);
         break;
       case R.id.quotations:
-        flipToItemsView(-101, getString(R.string.quotations), true, true);
+        flipToItemsView(TbSection.FIXED_QUOTATION, getString(R.string.quotations), true, true);
         break;
       case R.id.saved:
         if (Common.ensureLogged(MainActivity.this, 2, 2)) {
@@ -542,7 +543,7 @@ public class MainActivity extends Activity {
 
   protected void processFlipToSavedSavedRequest() {
     if (Common.checkLogged(2)) {
-      flipToItemsView(-103, getString(R.string.saved), true, true);
+      flipToItemsView(TbSection.FIXED_SAVED, getString(R.string.saved), true, true);
     }
   }
 
@@ -634,7 +635,7 @@ public class MainActivity extends Activity {
         intent.putExtra(
           "type",
           item instanceof TbInterview ? 3 : (
-            item.getSectionId() == -103 ? 2 : 1
+            item.getSectionId() == TbSection.FIXED_SAVED ? 2 : 1
           )
         );
       }

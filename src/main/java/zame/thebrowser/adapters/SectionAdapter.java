@@ -11,6 +11,7 @@ import android.widget.TextView;
 import zame.thebrowser.R;
 import zame.thebrowser.TbApplication;
 import zame.thebrowser.activities.MainActivity;
+import zame.thebrowser.models.TbSection;
 
 public class SectionAdapter extends CursorAdapter {
 
@@ -25,7 +26,7 @@ public class SectionAdapter extends CursorAdapter {
 		li = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		changeCursor(TbApplication.self.db.rawQuery(
 				"SELECT _id,name FROM sections WHERE _id>? ORDER BY position",
-				new String[] { String.valueOf(-100) }
+				new String[] { String.valueOf(TbSection.FIXED_SPECIAL) }
 		));
 	}
 	

@@ -5,6 +5,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import zame.thebrowser.R;
+import zame.thebrowser.models.TbSection;
 
 public class DbOpenHelper extends SQLiteOpenHelper {
 
@@ -53,12 +54,12 @@ public class DbOpenHelper extends SQLiteOpenHelper {
 
                 // initially populate db with current sections
 
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Saved',0,1)", new String[] { String.valueOf(-103) });
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Videos',0,1)", new String[] { String.valueOf(-102) });
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Quotations',0,1)", new String[] { String.valueOf(-101) });
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(-2), context.getString(R.string.best_of_the_moment), String.valueOf(-2) });
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(-1), context.getString(R.string.fivebooks_interviews), String.valueOf(-1) });
-                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(0), context.getString(R.string.section_highlights), String.valueOf(0) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Saved',0,1)", new String[] { String.valueOf(TbSection.FIXED_SAVED) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Videos',0,1)", new String[] { String.valueOf(TbSection.FIXED_VIDEO) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,'Quotations',0,1)", new String[] { String.valueOf(TbSection.FIXED_QUOTATION) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(TbSection.FIXED_BOTM), context.getString(R.string.best_of_the_moment), String.valueOf(-2) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(TbSection.FIXED_INTERVIEWS), context.getString(R.string.fivebooks_interviews), String.valueOf(-1) });
+                DbHelper.exec(db, "INSERT INTO sections (_id,name,position,dirty) VALUES (?,?,?,1)", new String[] { String.valueOf(TbSection.FIXED_SEPARATOR), context.getString(R.string.section_highlights), String.valueOf(0) });
 
                 break;
 

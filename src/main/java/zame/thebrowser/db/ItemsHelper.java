@@ -20,6 +20,7 @@ import zame.thebrowser.models.IDetailsUrl;
 import zame.thebrowser.models.TbBookmark;
 import zame.thebrowser.models.TbItem;
 import zame.thebrowser.models.TbItemFactory;
+import zame.thebrowser.models.TbSection;
 import zame.thebrowser.models.TbVideo;
 
 public class ItemsHelper {
@@ -163,7 +164,7 @@ public class ItemsHelper {
     }
 
     public static JSONArray getBookmarksToAddList(SQLiteDatabase db) {
-        final String sectionIdStr = String.valueOf(-103);
+        final String sectionIdStr = String.valueOf(TbSection.FIXED_SAVED);
 
         final JSONArray requestSyncAdd = new JSONArray();
 
@@ -174,7 +175,7 @@ public class ItemsHelper {
                     Cursor itemCursor = db.rawQuery("SELECT itemType,data FROM items WHERE sectionId=? AND _id=?", new String[] { sectionIdStr, String.valueOf(cursor.getInt(0)) });
                     if (itemCursor != null) {
                         if (itemCursor.moveToFirst()) {
-                            TbItem item = TbItemFactory.create(-103, itemCursor.getString(0), JSONValue.parse(itemCursor.getString(1)));
+                            TbItem item = TbItemFactory.create(TbSection.FIXED_SAVED, itemCursor.getString(0), JSONValue.parse(itemCursor.getString(1)));
 
                             String url = null;
                             if (item instanceof IDetailsUrl) {
@@ -235,10 +236,10 @@ public class ItemsHelper {
         }
 
         if (removeList.size() != 0) {
-            DbHelper.exec(db, String.format("DELETE FROM items WHERE sectionId=? AND _id IN (%s)", TextUtils.join(",", removeList)), new String[] { String.valueOf(-103) });
+            DbHelper.exec(db, String.format("DELETE FROM items WHERE sectionId=? AND _id IN (%s)", TextUtils.join(",", removeList)), new String[] { String.valueOf(TbSection.FIXED_SAVED) });
 
             for (Integer itemId : removeList) {
-                CachingManager.deleteCachedItem(-103, itemId);
+                CachingManager.deleteCachedItem(TbSection.FIXED_SAVED, itemId);
             }
 
             DbHelper.exec(db, "DELETE FROM bookmarks WHERE deleted=1 AND sync=0", null);
@@ -246,7 +247,7 @@ public class ItemsHelper {
     }
 
     protected static void confirmBookmarkAsAdded(SQLiteDatabase db, String hash, int bookmarkId, int itemId) {
-        final String sectionIdStr = String.valueOf(-103);
+        final String sectionIdStr = String.valueOf(TbSection.FIXED_SAVED);
         final String itemIdStr = String.valueOf(itemId);
 
         Cursor cursor = db.rawQuery("SELECT itemType,data FROM items WHERE sectionId=? AND _id=?", new String[] { sectionIdStr, itemIdStr });
@@ -255,10 +256,10 @@ public class ItemsHelper {
                 Object node = JSONValue.parse(cursor.getString(1));
                 if (node instanceof HashMap) {
                     HashMap.class.cast(node).put("id", bookmarkId);
-                    TbItem item = TbItemFactory.create(-103, cursor.getString(0), node);
+                    TbItem item = TbItemFactory.create(TbSection.FIXED_SAVED, cursor.getString(0), node);
                     DbHelper.exec(db, "UPDATE bookmarks SET _id=?,itemId=?,sync=1 WHERE hash=?", new String[] { String.valueOf(bookmarkId), String.valueOf(bookmarkId), hash });
                     DbHelper.exec(db, "UPDATE items SET _id=?,data=? WHERE sectionId=? AND _id=?", new String[] { String.valueOf(bookmarkId), item.getJson().toJSONString(JSONStyle.MAX_COMPRESS), sectionIdStr, itemIdStr });
-                    CachingManager.moveCachedItem(-103, itemId, bookmarkId);
+                    CachingManager.moveCachedItem(TbSection.FIXED_SAVED, itemId, bookmarkId);
                 }
             }
             cursor.close();
@@ -295,7 +296,7 @@ public class ItemsHelper {
 
         db.beginTransaction();
 
-        final String sectionIdStr = String.valueOf(-103);
+        final String sectionIdStr = String.valueOf(TbSection.FIXED_SAVED);
 
         HashMap statusMap = Common.asMap(result, "status");
         HashMap syncMap = Common.asMap(result, "sync");
@@ -311,7 +312,7 @@ public class ItemsHelper {
                 if (syncedBookmarksIds.containsKey(bookmarkId)) {
                     DbHelper.exec(db, "DELETE FROM bookmarks WHERE _id=? AND sync=1", new String[] { String.valueOf(bookmarkId) });
                     DbHelper.exec(db, "DELETE FROM items WHERE sectionId=? AND _id=?", new String[] { sectionIdStr, String.valueOf(bookmarkId) });
-                    CachingManager.deleteCachedItem(-103, bookmarkId);
+                    CachingManager.deleteCachedItem(TbSection.FIXED_SAVED, bookmarkId);
                     syncedBookmarksIds.remove(bookmarkId);
                 }
             }
@@ -353,7 +354,7 @@ public class ItemsHelper {
 
                     HashMap.class.cast(node).put("id", bookmarkId);
 
-                    TbItem item = TbItemFactory.create(-103, node);
+                    TbItem item = TbItemFactory.create(TbSection.FIXED_SAVED, node);
                     String hash;
                     if (item instanceof IDetailsUrl) {
                         hash = Common.md5AsHex(IDetailsUrl.class.cast(item).getDetailsUrl());

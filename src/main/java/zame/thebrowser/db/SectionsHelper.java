@@ -76,7 +76,7 @@ public class SectionsHelper {
             }
         }
 
-        DbHelper.exec(db, "UPDATE sections SET dirty=1 WHERE dirty=0 AND _id<>?", new String[] { String.valueOf(-103) });
+        DbHelper.exec(db, "UPDATE sections SET dirty=1 WHERE dirty=0 AND _id<>?", new String[] { String.valueOf(TbSection.FIXED_SAVED) });
 
         db.setTransactionSuccessful();
         db.endTransaction();

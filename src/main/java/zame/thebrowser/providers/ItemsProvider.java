@@ -26,6 +26,7 @@ import zame.thebrowser.models.TbArticle;
 import zame.thebrowser.models.TbBookmark;
 import zame.thebrowser.models.TbItem;
 import zame.thebrowser.models.TbItemFactory;
+import zame.thebrowser.models.TbSection;
 
 public class ItemsProvider {
 
@@ -150,7 +151,7 @@ public class ItemsProvider {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			if (this.sectionId == -103) {
+			if (this.sectionId == TbSection.FIXED_SAVED) {
 				ItemsProvider.syncBookmarks(TbApplication.self.db);
 			} else {
                 int since = 0;
@@ -159,13 +160,13 @@ public class ItemsProvider {
                     since = ItemsHelper.getSince(TbApplication.self.db, this.sectionId);
                 }
                 ArrayList<TbItem> items;
-                if (this.sectionId == -2) {
+                if (this.sectionId == TbSection.FIXED_BOTM) {
                     items = TbApi.getBotmArticles(this.page, since);
-                } else if (this.sectionId == -1) {
+                } else if (this.sectionId == TbSection.FIXED_INTERVIEWS) {
                     items = TbApi.getInterviews(this.page, since);
-                } else if (this.sectionId == -102) {
+                } else if (this.sectionId == TbSection.FIXED_VIDEO) {
                     items = TbApi.getVideos(this.page, since);
-                } else if (this.sectionId == -101) {
+                } else if (this.sectionId == TbSection.FIXED_QUOTATION) {
                     items = TbApi.getQuotations(this.page, since);
                 } else {
                     items = TbApi.getSectionItems(this.sectionId, this.page, since);
@@ -231,14 +232,14 @@ public class ItemsProvider {
 				if (item != null) {
 					String cachedContent = CachingManager.getCachedContent(item.getSectionId(), item.getId());
 					if (cachedContent != null) {
-						CachingManager.saveCachedContent(-103, bookmark.getItemId(), cachedContent);
+						CachingManager.saveCachedContent(TbSection.FIXED_SAVED, bookmark.getItemId(), cachedContent);
 					}
 					item.updateId(bookmark.getItemId());
-					ItemsHelper.saveItem(TbApplication.self.db, String.valueOf(-103), item);
+					ItemsHelper.saveItem(TbApplication.self.db, String.valueOf(TbSection.FIXED_SAVED), item);
 				} else {
 					int timestamp = (int)(System.currentTimeMillis()/1000L);
-					item = new TbArticle(-103, bookmark.getItemId(), timestamp, this.title, this.url, this.description);
-					ItemsHelper.saveItem(TbApplication.self.db, String.valueOf(-103), item);
+					item = new TbArticle(TbSection.FIXED_SAVED, bookmark.getItemId(), timestamp, this.title, this.url, this.description);
+					ItemsHelper.saveItem(TbApplication.self.db, String.valueOf(TbSection.FIXED_SAVED), item);
 				}
 				syncBookmarks(TbApplication.self.db);
 				ret = true;

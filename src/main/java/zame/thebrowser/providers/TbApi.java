@@ -67,19 +67,19 @@ public class TbApi {
 	}
 
 	public static ArrayList<TbItem> getBotmArticles(int page, int since) {
-		return getItems("botm", -2, page, since);
+		return getItems("botm", TbSection.FIXED_BOTM, page, since);
 	}
 
 	public static ArrayList<TbItem> getInterviews(int page, int since) {
-		return getItems("interviews", -1, page, since);
+		return getItems("interviews", TbSection.FIXED_INTERVIEWS, page, since);
 	}
 
 	public static ArrayList<TbItem> getVideos(int page, int since) {
-		return getItems("videos", -102, page, since);
+		return getItems("videos", TbSection.FIXED_VIDEO, page, since);
 	}
 
 	public static ArrayList<TbItem> getQuotations(int page, int since) {
-		return getItems("quotations", -101, page, since);
+		return getItems("quotations", TbSection.FIXED_QUOTATION, page, since);
 	}
 
 	protected static String getMethodUrl(String method) {
