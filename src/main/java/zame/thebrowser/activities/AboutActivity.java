@@ -44,7 +44,7 @@ public class AboutActivity extends Activity {
 		webSettings.setJavaScriptEnabled(true);
 		webSettings.setLoadWithOverviewMode(true);
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			webSettings.setPluginsEnabled(true);
 		} else {
 			webSettings.setPluginState(WebSettings.PluginState.ON);

@@ -190,24 +190,24 @@ public class AuthActivity extends Activity {
 		loginAction.setEnabled(true);
 		if (progressDialog != null) { progressDialog.dismiss(); progressDialog = null; }
 		switch (result) {
-			case 200: {
+			case AuthProvider.RESULT_OK: {
 				TbApplication.trackEvent("TheBrowser", "Login", "", 0);
 				finishOrSubscribe();
 				break;
 			}
-			case 700: {
+			case AuthProvider.RESULT_USER_BLOCKED: {
 				loginUsername.setError(getString(R.string.user_blocked));
 				break;
 			}
-			case 701: {
+			case AuthProvider.RESULT_USERNAME_REQUIRED: {
 				loginUsername.setError(getString(R.string.username_required));
 				break;
 			}
-			case 702: {
+			case AuthProvider.RESULT_PASSWORD_REQUIRED: {
 				loginPassword.setError(getString(R.string.password_required));
 				break;
 			}
-			case 703: {
+			case AuthProvider.RESULT_WRONG_USERNAME_OR_PASSWORD: {
 				loginError.setText(getString(R.string.wrong_username_or_password));
 				loginError.setVisibility(View.VISIBLE);
 				break;
@@ -298,37 +298,37 @@ public class AuthActivity extends Activity {
 		registerAction.setEnabled(true);
 		if (progressDialog != null) { progressDialog.dismiss(); progressDialog = null; }
 		switch (result) {
-			case 200: {
+			case AuthProvider.RESULT_OK: {
 				TbApplication.trackEvent("TheBrowser", "Register", "", 0);
 				finishOrSubscribe();
 				break;
 			}
-			case 707: {
+			case AuthProvider.RESULT_EMAIL_IN_USE: {
 				registerEmail.setError(getString(R.string.email_in_use));
 				break;
 			}
-			case 706: {
+			case AuthProvider.RESULT_USERNAME_TAKEN: {
 				registerUsername.setError(getString(R.string.username_taken));
 				break;
 			}
-			case 708: {
+			case AuthProvider.RESULT_REGISTRATION_FAILED: {
 				registerError.setText(getString(R.string.registration_failed));
 				registerError.setVisibility(View.VISIBLE);
 				break;
 			}
-			case 705: {
+			case AuthProvider.RESULT_PASSWORDS_DO_NOT_MATCH: {
 				registerPasswordRepeat.setError(getString(R.string.passwords_dont_match));
 				break;
 			}
-			case 704: {
+			case AuthProvider.RESULT_INVALID_EMAIL: {
 				registerEmail.setError(getString(R.string.invalid_email));
 				break;
 			}
-			case 702: {
+			case AuthProvider.RESULT_PASSWORD_REQUIRED: {
 				registerPassword.setError(getString(R.string.password_required));
 				break;
 			}
-			case 701: {
+			case AuthProvider.RESULT_USERNAME_REQUIRED: {
 				registerUsername.setError(getString(R.string.username_required));
 				break;
 			}

@@ -606,7 +606,7 @@ public class MainActivity extends Activity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     if (requestCode == REQUEST_CODE_DETAILS) {
-      if (resultCode == 1) {
+      if (resultCode == DetailsActivity.RESULT_CODE_HOME) {
         flipToSectionsView(true);
       }
     } else if (requestCode == REQUEST_CODE_FLIP_TO_SAVED) {
@@ -631,11 +631,11 @@ public class MainActivity extends Activity {
       intent = IntentProvider.getPdfIntent(this, url);
       if (intent == null) {
         intent = new Intent(this, DetailsActivity.class);
-        intent.putExtra("item", TbItemFactory.saveToBundle(item));
+        intent.putExtra(DetailsActivity.EXTRA_ITEM, TbItemFactory.saveToBundle(item));
         intent.putExtra(
-          "type",
-          item instanceof TbInterview ? 3 : (
-            item.getSectionId() == TbSection.FIXED_SAVED ? 2 : 1
+          DetailsActivity.EXTRA_TYPE,
+          item instanceof TbInterview ? DetailsActivity.TYPE_PARSED_ONLY : (
+            item.getSectionId() == TbSection.FIXED_SAVED ? DetailsActivity.TYPE_SHOW_PARSED : DetailsActivity.TYPE_SHOW_NORMAL
           )
         );
       }

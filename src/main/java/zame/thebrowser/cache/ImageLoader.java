@@ -61,8 +61,8 @@ public class ImageLoader
 	                if (url.startsWith("@"))
 	                {
 	                	IntentProvider.VideoParams vp = IntentProvider.getVideoParams(url.substring(1));
-	                	if (vp.type == 2) u = getVimeoThumbUrl(vp.videoId);
-	                	else if (vp.type == 1) u = getYoutubeThumbUrl(vp.videoId);
+	                	if (vp.type == IntentProvider.TYPE_VIMEO) u = getVimeoThumbUrl(vp.videoId);
+	                	else if (vp.type == IntentProvider.TYPE_YOUTUBE) u = getYoutubeThumbUrl(vp.videoId);
 	                }
 	                else if (url.startsWith("http://www.reuters.comhttp:"))
 	                {

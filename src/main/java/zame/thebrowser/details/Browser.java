@@ -40,7 +40,7 @@ public class Browser {
 
 		webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
 
-		if (Build.VERSION.SDK_INT < 8) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.FROYO) {
 			webSettings.setPluginsEnabled(true);
 		} else {
 			webSettings.setPluginState(WebSettings.PluginState.ON);

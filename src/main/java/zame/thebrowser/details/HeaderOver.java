@@ -192,7 +192,7 @@ public class HeaderOver {
 			int embedHeight = activity.currentBrowser.getEmbedHeaderHeight();
 			int top = embedHeight - viewGroupHeight + (embedHeight == 0 ? 0 : shadowHeight);
 
-			TranslateAnimation anim = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, top, 0, 0.0f);
+			TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, top, Animation.ABSOLUTE, 0.0f);
 			anim.setAnimationListener(showAnimationListener);
 			anim.setDuration(300);
 
@@ -209,7 +209,7 @@ public class HeaderOver {
 			int embedHeight = activity.currentBrowser.getEmbedHeaderHeight();
 			int top = embedHeight - viewGroupHeight + (embedHeight == 0 ? 0 : shadowHeight);
 
-			TranslateAnimation anim = new TranslateAnimation(0, 0.0f, 0, 0.0f, 0, 0.0f, 0, top);
+			TranslateAnimation anim = new TranslateAnimation(Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, 0.0f, Animation.ABSOLUTE, top);
 			anim.setAnimationListener(hideAnimationListener);
 			anim.setDuration(300);
 

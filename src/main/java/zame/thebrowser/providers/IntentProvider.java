@@ -71,7 +71,7 @@ public class IntentProvider
 			if (TbApplication.self.settings.isInternalYoutubePlayer()) {
 				result = new Intent(null, Uri.parse("ytv://" + params.videoId), context, OpenYouTubePlayerActivity.class);
 			} else {
-				result = new Intent("android.intent.action.VIEW", Uri.parse("vnd.youtube://" + params.videoId));
+				result = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube://" + params.videoId));
 
 				List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(result, PackageManager.MATCH_DEFAULT_ONLY);
 
@@ -81,10 +81,10 @@ public class IntentProvider
 			}
 		} else if (params.type == TYPE_VIMEO) {
 			result = new Intent(context, VideoActivity.class);
-			result.putExtra("url", String.format("http://player.vimeo.com/video/%s?title=0&byline=0&portrait=0", params.videoId));
+			result.putExtra(VideoActivity.EXTRA_URL, String.format("http://player.vimeo.com/video/%s?title=0&byline=0&portrait=0", params.videoId));
 		} else if (useWebViewOnNull) {
 			result = new Intent(context, VideoActivity.class);
-			result.putExtra("url", url);
+			result.putExtra(VideoActivity.EXTRA_URL, url);
 		}
 
 		return result;
@@ -99,7 +99,7 @@ public class IntentProvider
 
 		if (mt.find()) {
 			result = new Intent(context, GeneralWebActivity.class);
-			result.putExtra("url", "https://docs.google.com/gview?embedded=true&url=" + Common.urlEncode(url));
+			result.putExtra(GeneralWebActivity.EXTRA_URL, "https://docs.google.com/gview?embedded=true&url=" + Common.urlEncode(url));
 		}
 
 		return result;
@@ -142,7 +142,7 @@ public class IntentProvider
 
 		if (result == null) {
 			result = new Intent(context, GeneralWebActivity.class);
-			result.putExtra("url", "https://twitter.com/intent/tweet?text=" + Common.urlEncode(tweetText));
+			result.putExtra(GeneralWebActivity.EXTRA_URL, "https://twitter.com/intent/tweet?text=" + Common.urlEncode(tweetText));
 		}
 
 		return result;
@@ -179,7 +179,7 @@ public class IntentProvider
 
 		if (result == null) {
 			result = new Intent(context, GeneralWebActivity.class);
-			result.putExtra("url",
+			result.putExtra(GeneralWebActivity.EXTRA_URL,
 					String.format("http://www.facebook.com/sharer.php?u=%s&t=%s",
 							Common.urlEncode(translatedText), Common.urlEncode(text)));
 		}
