@@ -269,7 +269,7 @@ public class DetailsActivity extends Activity {
 			cachedContent = CachingManager.getCachedContent(item.getSectionId(), item.getId());
 
 		if (cachedContent != null) {
-			setPasedContent(cachedContent, parsedUrl);
+			setParsedContent(cachedContent, parsedUrl);
 		} else {
 			parsedBrowser.setProgress(10);
 			ContentLoader.loadContent(parsedUrl, new ContentLoader.IContentLoaded() {
@@ -278,7 +278,7 @@ public class DetailsActivity extends Activity {
 					if (content != null) {
 						if (isInitialPage(url) && content.length() != 0)
 							CachingManager.saveCachedContent(item.getSectionId(), item.getId(), content);
-						setPasedContent(content, parsedUrl);
+						setParsedContent(content, parsedUrl);
 					} else {
 						parsedBrowser.webView.stopLoading();
 						parsedBrowser.webView.loadUrl("file:///android_asset/web/error_offline.html");
@@ -291,7 +291,7 @@ public class DetailsActivity extends Activity {
 
 	}
 
-	protected void setPasedContent(String content, String url) {
+	protected void setParsedContent(String content, String url) {
 
 		currentParsedContent = content;
 

@@ -527,7 +527,7 @@ public class MainActivity extends Activity {
         break;
       case R.id.saved:
         if (Common.ensureLogged(MainActivity.this, 2, 2)) {
-          processFlipToSavedSavedRequest();
+          processFlipToSavedRequest();
         }
         break;
       case R.id.settings:
@@ -541,7 +541,7 @@ public class MainActivity extends Activity {
     return handled;
   }
 
-  protected void processFlipToSavedSavedRequest() {
+  protected void processFlipToSavedRequest() {
     if (Common.checkLogged(2)) {
       flipToItemsView(TbSection.FIXED_SAVED, getString(R.string.saved), true, true);
     }
@@ -611,7 +611,7 @@ public class MainActivity extends Activity {
       }
     } else if (requestCode == REQUEST_CODE_FLIP_TO_SAVED) {
       isAppJustStarted = false;
-      processFlipToSavedSavedRequest();
+      processFlipToSavedRequest();
     } else if (requestCode == REQUEST_CODE_LOAD_MORE) {
       isAppJustStarted = false;
       processLoadMoreRequest();

@@ -24,31 +24,31 @@ public class CachingManager
 		
 		// scale so the bitmap covers the target, skipping scales close enough to 1
 		if (bitmapWidthToHeightRatio > targetWidthToHeightRatio) {
-			float aspectRatio = (float)height / (float)bitmapHeight;
-			if ((aspectRatio < 0.9f) || (aspectRatio > 1.0f)) matrix.setScale(aspectRatio, aspectRatio);
+			float scale = (float)height / (float)bitmapHeight;
+			if ((scale < 0.9f) || (scale > 1.0f)) matrix.setScale(scale, scale);
 			else matrix = null;
 		} else {
-			float aspectRatio = (float)width / bitmapWidth;
-			if ((aspectRatio < 0.9f) || (aspectRatio > 1.0f)) matrix.setScale(aspectRatio, aspectRatio);
+			float scale = (float)width / bitmapWidth;
+			if ((scale < 0.9f) || (scale > 1.0f)) matrix.setScale(scale, scale);
 			else matrix = null;
 		}
 		
-		Bitmap result1;
+		Bitmap scaled;
 		if (matrix != null) {
-			result1 = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
+			scaled = Bitmap.createBitmap(source, 0, 0, source.getWidth(), source.getHeight(), matrix, true);
 			source.recycle();
 		} else {
-			result1 = source;
+			scaled = source;
 		}
 		
 		// crop the centre
-		int cx = Math.max(0, result1.getWidth() - width);
-		int cy = Math.max(0, result1.getHeight() - height);
-		Bitmap result2 = Bitmap.createBitmap(result1, cx / 2, cy / 2, width, height);
+		int cx = Math.max(0, scaled.getWidth() - width);
+		int cy = Math.max(0, scaled.getHeight() - height);
+		Bitmap cropped = Bitmap.createBitmap(scaled, cx / 2, cy / 2, width, height);
 
-		if ((result1 != result2) && (result1 != source)) result1.recycle();
+		if ((scaled != cropped) && (scaled != source)) scaled.recycle();
 		
-		return result2;
+		return cropped;
 	}
 
 	public synchronized static void saveCachedContent(int sectionId, int itemId, String content) {
@@ -178,13 +178,13 @@ public class CachingManager
 			dir.delete();
 		}
 
-		File dir2 = new File(String.format("%s/content/s%d", TbApplication.self.cachePath, sectionId));
-		if (dir2.exists()) {
-			File[] content = dir2.listFiles();
+		File contentDir = new File(String.format("%s/content/s%d", TbApplication.self.cachePath, sectionId));
+		if (contentDir.exists()) {
+			File[] content = contentDir.listFiles();
 			if (content != null) {
 				for (File file : content) file.delete();
 			}
-			dir2.delete();
+			contentDir.delete();
 		}
 	}
 }

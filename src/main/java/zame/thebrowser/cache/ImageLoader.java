@@ -56,26 +56,26 @@ public class ImageLoader
 		public void run() {
 			try {
 				if (!CachingManager.hasCachedImage(sectionId, itemId)) {
-	                String u = null;
+	                String imageUrl = null;
 	                // "@" marks a video reference whose thumbnail is fetched from the video service
 	                if (url.startsWith("@"))
 	                {
 	                	IntentProvider.VideoParams vp = IntentProvider.getVideoParams(url.substring(1));
-	                	if (vp.type == IntentProvider.TYPE_VIMEO) u = getVimeoThumbUrl(vp.videoId);
-	                	else if (vp.type == IntentProvider.TYPE_YOUTUBE) u = getYoutubeThumbUrl(vp.videoId);
+	                	if (vp.type == IntentProvider.TYPE_VIMEO) imageUrl = getVimeoThumbUrl(vp.videoId);
+	                	else if (vp.type == IntentProvider.TYPE_YOUTUBE) imageUrl = getYoutubeThumbUrl(vp.videoId);
 	                }
 	                else if (url.startsWith("http://www.reuters.comhttp:"))
 	                {
 	                	// strip the wrongly prepended host and restore the query separators
-	                	u = url.substring("http://www.reuters.com".length()).replace("i=", "&i=").replace("w=", "&w=").replace("r=", "&r=").replace("t=", "&t=");
+	                	imageUrl = url.substring("http://www.reuters.com".length()).replace("i=", "&i=").replace("w=", "&w=").replace("r=", "&r=").replace("t=", "&t=");
 	                }
 	                else
 	                {
-	                	u = url;
+	                	imageUrl = url;
 	                }
-	                if (u != null)
+	                if (imageUrl != null)
 	                {
-		                byte[] data = TbApi.getRawBytes(u);
+		                byte[] data = TbApi.getRawBytes(imageUrl);
 		                if (data != null)
 		                {
 		                	CachingManager.saveCachedImage(sectionId, itemId, data);

@@ -17,10 +17,10 @@ public class DetailsLayout extends FrameLayout {
 
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-		final int proposedheight = MeasureSpec.getSize(heightMeasureSpec);
+		final int proposedHeight = MeasureSpec.getSize(heightMeasureSpec);
 		final int actualHeight = getHeight();
 
-		if (actualHeight > proposedheight) {
+		if (actualHeight > proposedHeight) {
 			isImeActive = true;
 		} else if (isImeActive) {
 			isImeActive = false;

@@ -57,9 +57,9 @@ public class HeaderEmbed {
 		urlText.setText(url);
 	}
 
-	public void toggleButtons(boolean prevVisible, boolean lastVisible) {
-		prevButton.setEnabled(prevVisible);
-		nextButton.setEnabled(lastVisible);
+	public void toggleButtons(boolean prevEnabled, boolean nextEnabled) {
+		prevButton.setEnabled(prevEnabled);
+		nextButton.setEnabled(nextEnabled);
 	}
 
 }

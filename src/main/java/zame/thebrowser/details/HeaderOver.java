@@ -111,9 +111,9 @@ public class HeaderOver {
 		urlText.setSelection(0);
 	}
 
-	public void toggleButtons(boolean prevVisible, boolean lastVisible) {
-		prevButton.setEnabled(prevVisible);
-		nextButton.setEnabled(lastVisible);
+	public void toggleButtons(boolean prevEnabled, boolean nextEnabled) {
+		prevButton.setEnabled(prevEnabled);
+		nextButton.setEnabled(nextEnabled);
 	}
 
 	public void setProgress(int progress) {

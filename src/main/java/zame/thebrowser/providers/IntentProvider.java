@@ -150,7 +150,7 @@ public class IntentProvider
 
 	// ********************************************************************************************
 	public static Intent getFacebookIntent(Context context, String url, String text) {
-		String translatedText = url + " | via The Browser";
+		String shareText = url + " | via The Browser";
 		Intent result = null;
 		String[] packages = { "com.facebook.katana" };
 
@@ -166,7 +166,7 @@ public class IntentProvider
 				if ((componentPackage != null) && componentPackage.startsWith(extPackage)) {
 					tempIntent.setPackage(componentPackage);
 					tempIntent.putExtra(Intent.EXTRA_SUBJECT, text);
-					tempIntent.putExtra(Intent.EXTRA_TEXT, translatedText);
+					tempIntent.putExtra(Intent.EXTRA_TEXT, shareText);
 					result = tempIntent;
 					break;
 				}
@@ -181,7 +181,7 @@ public class IntentProvider
 			result = new Intent(context, GeneralWebActivity.class);
 			result.putExtra(GeneralWebActivity.EXTRA_URL,
 					String.format("http://www.facebook.com/sharer.php?u=%s&t=%s",
-							Common.urlEncode(translatedText), Common.urlEncode(text)));
+							Common.urlEncode(shareText), Common.urlEncode(text)));
 		}
 
 		return result;
