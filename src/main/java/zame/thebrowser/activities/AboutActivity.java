@@ -7,7 +7,6 @@ import android.util.Log;
 import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
-import android.widget.ImageButton;
 
 import java.lang.reflect.Method;
 
@@ -26,7 +25,7 @@ public class AboutActivity extends Activity {
 		setContentView(R.layout.about);
 
 		webView = (WebView)findViewById(R.id.webView);
-		((ImageButton)findViewById(R.id.back)).setOnClickListener(
+		findViewById(R.id.back).setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View v) {
 					webView.stopLoading();

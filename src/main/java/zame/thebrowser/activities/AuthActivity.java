@@ -95,10 +95,10 @@ public class AuthActivity extends Activity {
 		loginForgotPassword.setOnClickListener(
 			new View.OnClickListener() {
 				public void onClick(View view) {
-					Intent intent = new Intent(android.content.Intent.ACTION_SEND);
+					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("plain/text");
-					intent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { activity.getString(R.string.forgot_to) });
-					intent.putExtra(android.content.Intent.EXTRA_SUBJECT, activity.getString(R.string.forgot_subject));
+					intent.putExtra(Intent.EXTRA_EMAIL, new String[] { activity.getString(R.string.forgot_to) });
+					intent.putExtra(Intent.EXTRA_SUBJECT, activity.getString(R.string.forgot_subject));
 					String appVersion;
 					try {
 						appVersion = getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
@@ -106,7 +106,7 @@ public class AuthActivity extends Activity {
 						Log.e("TheBrowser", "Exception", ex);
 						appVersion = "Unknown";
 					}
-					intent.putExtra(android.content.Intent.EXTRA_TEXT, String.format(activity.getString(R.string.forgot_text), Build.VERSION.RELEASE, Build.VERSION.CODENAME, appVersion));
+					intent.putExtra(Intent.EXTRA_TEXT, String.format(activity.getString(R.string.forgot_text), Build.VERSION.RELEASE, Build.VERSION.CODENAME, appVersion));
 					try {
 						activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email_using)));
 					} catch (Exception ex) {

@@ -240,7 +240,7 @@ public class DetailsActivity extends Activity {
 		} else {
 			if (isForceLoadParsedAwareOfSettings) {
 				setCurrentBrowser((viewType == TYPE_SHOW_PARSED) ? parsedBrowser : normalBrowser);
-				if (viewType != TYPE_SHOW_PARSED || Common.isConnected(DetailsActivity.this))
+				if (viewType != TYPE_SHOW_PARSED || Common.isConnected(this))
 					normalBrowser.webView.loadUrl(url);
 			} else if (currentBrowser == parsedBrowser || forceLoadIntoNormalBrowser) {
 				setCurrentBrowser(normalBrowser);

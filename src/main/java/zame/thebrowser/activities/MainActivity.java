@@ -551,10 +551,10 @@ public class MainActivity extends Activity {
     if (Common.checkLogged(2)) {
       TbApplication.trackEvent("TheBrowser", "LoadMore", "", 0);
       shownItemsCount = Math.min(60, shownItemsCount + 10);
-      if (ItemsProvider.getItemsCount(MainActivity.this.currentSectionId) < shownItemsCount) {
-        MainActivity.this.updateItems(true, MainActivity.this.shownItemsCount / 10);
+      if (ItemsProvider.getItemsCount(currentSectionId) < shownItemsCount) {
+        updateItems(true, shownItemsCount / 10);
       } else {
-        MainActivity.this.updateItemsListAdapter(false);
+        updateItemsListAdapter(false);
       }
     }
   }

@@ -41,8 +41,7 @@ public class SectionAdapter extends CursorAdapter {
 
 	@Override
 	public void bindView(View view, final Context context, Cursor cursor) {
-		ViewGroup viewGroup = (ViewGroup)view;
-		SectionViewHolder holder = (SectionViewHolder)viewGroup.getTag();
+		SectionViewHolder holder = (SectionViewHolder)view.getTag();
 
 		final int sectionId = cursor.getInt(0);
 		final String sectionName = cursor.getString(1).toUpperCase();

@@ -24,7 +24,7 @@ public class CachingManager
 		
 		// scale so the bitmap covers the target, skipping scales close enough to 1
 		if (bitmapWidthToHeightRatio > targetWidthToHeightRatio) {
-			float scale = (float)height / (float)bitmapHeight;
+			float scale = (float)height / bitmapHeight;
 			if ((scale < 0.9f) || (scale > 1.0f)) matrix.setScale(scale, scale);
 			else matrix = null;
 		} else {

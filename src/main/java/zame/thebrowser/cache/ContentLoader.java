@@ -11,8 +11,7 @@ public class ContentLoader
 	}
 	
 	public static void loadContent(String url, IContentLoaded onContentLoaded) {
-		LoadContentTask loadContentTask = new LoadContentTask(url, onContentLoaded);
-		loadContentTask.execute();
+		new LoadContentTask(url, onContentLoaded).execute();
 	}
 	
 	public static class LoadContentTask extends AsyncTask<Void, Void, Boolean> {

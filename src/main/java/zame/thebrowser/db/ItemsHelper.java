@@ -25,7 +25,7 @@ import zame.thebrowser.models.TbVideo;
 
 public class ItemsHelper {
 
-    public static void updateItems(SQLiteDatabase db, int sectionId, ArrayList newItems) {
+    public static void updateItems(SQLiteDatabase db, int sectionId, ArrayList<TbItem> newItems) {
         String sectionIdStr = String.valueOf(sectionId);
 
         HashSet<Integer> existingItemIds = new HashSet<Integer>();
@@ -43,8 +43,7 @@ public class ItemsHelper {
 
         db.beginTransaction();
 
-        for (Object rawItem : newItems) {
-            TbItem item = TbItem.class.cast(rawItem);
+        for (TbItem item : newItems) {
             if (!existingItemIds.contains(item.getId())) {
                 saveItem(db, sectionIdStr, item);
                 actualCount++;
@@ -179,9 +178,9 @@ public class ItemsHelper {
 
                             String url = null;
                             if (item instanceof IDetailsUrl) {
-                                url = IDetailsUrl.class.cast(item).getDetailsUrl();
+                                url = ((IDetailsUrl)item).getDetailsUrl();
                             } else if (item instanceof TbVideo) {
-                                url = TbVideo.class.cast(item).getUrl();
+                                url = ((TbVideo)item).getUrl();
                             }
 
                             if (url != null) {
@@ -255,7 +254,7 @@ public class ItemsHelper {
             if (cursor.moveToFirst()) {
                 Object node = JSONValue.parse(cursor.getString(1));
                 if (node instanceof HashMap) {
-                    HashMap.class.cast(node).put("id", bookmarkId);
+                    ((HashMap)node).put("id", bookmarkId);
                     TbItem item = TbItemFactory.create(TbSection.FIXED_SAVED, cursor.getString(0), node);
                     DbHelper.exec(db, "UPDATE bookmarks SET _id=?,itemId=?,sync=1 WHERE hash=?", new String[] { String.valueOf(bookmarkId), String.valueOf(bookmarkId), hash });
                     DbHelper.exec(db, "UPDATE items SET _id=?,data=? WHERE sectionId=? AND _id=?", new String[] { String.valueOf(bookmarkId), item.getJson().toJSONString(JSONStyle.MAX_COMPRESS), sectionIdStr, itemIdStr });
@@ -352,14 +351,14 @@ public class ItemsHelper {
                         continue;
                     }
 
-                    HashMap.class.cast(node).put("id", bookmarkId);
+                    ((HashMap)node).put("id", bookmarkId);
 
                     TbItem item = TbItemFactory.create(TbSection.FIXED_SAVED, node);
                     String hash;
                     if (item instanceof IDetailsUrl) {
-                        hash = Common.md5AsHex(IDetailsUrl.class.cast(item).getDetailsUrl());
+                        hash = Common.md5AsHex(((IDetailsUrl)item).getDetailsUrl());
                     } else if (item instanceof TbVideo) {
-                        hash = Common.md5AsHex(TbVideo.class.cast(item).getUrl());
+                        hash = Common.md5AsHex(((TbVideo)item).getUrl());
                     } else {
                         continue;
                     }

@@ -85,7 +85,7 @@ public class HeaderOver {
 				boolean result = false;
 
 				if (actionId == EditorInfo.IME_ACTION_GO) {
-					String url = HeaderOver.this.urlText.getText().toString();
+					String url = urlText.getText().toString();
 					if (!url.startsWith("http://") && !url.startsWith("https://")) {
 						url = "http://" + url;
 					}

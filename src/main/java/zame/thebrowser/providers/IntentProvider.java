@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.util.Log;
 import android.widget.Toast;
 
 import com.keyes.youtube.OpenYouTubePlayerActivity;
@@ -199,7 +200,7 @@ public class IntentProvider
 			activity.startActivity(Intent.createChooser(intent, activity.getString(R.string.send_email_using)));
 			TbApplication.trackEvent("TheBrowser", "ShareEmail", "", 0);
 		} catch (Exception ex) {
-			android.util.Log.e("TheBrowser", "Exception", ex);
+			Log.e("TheBrowser", "Exception", ex);
 
 			Toast.makeText(TbApplication.self, activity.getString(R.string.email_error), Toast.LENGTH_LONG).show();
 		}
@@ -215,7 +216,7 @@ public class IntentProvider
 				activity.startActivity(intent);
 				TbApplication.trackEvent("TheBrowser", "ShareTwitter", "", 0);
 			} catch (Exception ex) {
-				android.util.Log.e("TheBrowser", "Exception", ex);
+				Log.e("TheBrowser", "Exception", ex);
 
 				Toast.makeText(TbApplication.self, activity.getString(R.string.twitter_error), Toast.LENGTH_LONG).show();
 			}
@@ -234,7 +235,7 @@ public class IntentProvider
 				activity.startActivity(intent);
 				TbApplication.trackEvent("TheBrowser", "ShareFacebook", "", 0);
 			} catch (Exception ex) {
-				android.util.Log.e("TheBrowser", "Exception", ex);
+				Log.e("TheBrowser", "Exception", ex);
 
 				Toast.makeText(TbApplication.self, activity.getString(R.string.facebook_error), Toast.LENGTH_LONG).show();
 			}

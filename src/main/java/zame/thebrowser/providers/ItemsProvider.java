@@ -218,14 +218,12 @@ public class ItemsProvider {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean ret;
 			String urlHash = Common.md5AsHex(this.url);
             TbBookmark bookmark = ItemsHelper.getBookmarkForHash(TbApplication.self.db, urlHash);
 			if (bookmark != null) {
 				if (bookmark.getDeleted()) {
                     ItemsHelper.unDeleteBookmark(TbApplication.self.db, bookmark);
 				}
-				ret = true;
 			} else {
                 bookmark = ItemsHelper.generateNewBookmark(TbApplication.self.db, urlHash);
 				TbItem item = this.fromItem;
@@ -242,9 +240,8 @@ public class ItemsProvider {
 					ItemsHelper.saveItem(TbApplication.self.db, String.valueOf(TbSection.FIXED_SAVED), item);
 				}
 				syncBookmarks(TbApplication.self.db);
-				ret = true;
 			}
-			return ret;
+			return true;
 		}
 
 		@Override
@@ -283,12 +280,10 @@ public class ItemsProvider {
 
 		@Override
 		protected Boolean doInBackground(Void... params) {
-			boolean ret;
 			String urlHash = Common.md5AsHex(this.url);
             ItemsHelper.markBookmarkAsDeleted(TbApplication.self.db, urlHash);
 			syncBookmarks(TbApplication.self.db);
-			ret = true;
-			return ret;
+			return true;
 		}
 
 		@Override
