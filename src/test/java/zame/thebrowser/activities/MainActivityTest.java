@@ -75,6 +75,10 @@ public class MainActivityTest extends AppTestCase {
 		assertEquals(10, itemsList(activity).getAdapter().getCount() - 1);
 		assertEquals("Article 25", itemAt(activity, 0).getTitle());
 		assertEquals("Article 16", itemAt(activity, 9).getTitle());
+		// the section's own bar stands below the action bar, not under it
+		int[] backAt = new int[2];
+		activity.findViewById(R.id.backToSections).getLocationInWindow(backAt);
+		assertTrue(backAt[1] >= activity.getActionBar().getHeight());
 
 		activity.findViewById(R.id.backToSections).performClick();
 		assertEquals(0, ((ViewFlipper)activity.findViewById(R.id.viewFlipper)).getDisplayedChild());
